@@ -81,6 +81,7 @@ public class Membership implements Var<Membership> {
         id = 0;
         role = 0; order = 0; clazz = 0; flags = 0;
         name = null;
+        parents = null;
     }
 
     @Override

@@ -221,7 +221,7 @@ public class Tsp2po {
                         tour = TspUtils.improveSimulatedAnnealing(mx.costs, tour);
                         break;
                     case 'x':
-                        tour = TspX.improvePermuteAndPrune(mx.costs, tour, tolerance, tspLogger).getAnyTour();
+                        tour = TspA.improvePermuteAndPrune(mx.costs, tour, tolerance, tspLogger).getAnyTour();
                         break;
                 }
             }
@@ -280,7 +280,7 @@ public class Tsp2po {
                             log.note("TSP [" + tspN + "] Tolerance set to " + Utils.DF4(tolerance));
                         }
                     }
-                    tour = TspX.improvePermuteAndPrune(mx.costs, tour, tolerance, tspLogger).getAnyTour();
+                    tour = TspA.improvePermuteAndPrune(mx.costs, tour, tolerance, tspLogger).getAnyTour();
                     long newCost1 = TspUtils.calcTourCosts(tour, mx.costs);
                     if(newCost1 < improvedCost) {
                         log.note("TSP [" + tspN + "] Tour could be improved from " + improvedCost + " to " + newCost1);
