@@ -208,8 +208,8 @@ public final class Reflector {
     }
 
     /**
-     * The entry is stored before it is filled. Because the whole method is synchronized, other
-     * threads never see it half-built. Entries are never removed.
+     * The entry is stored once it is filled, so a scan that throws leaves nothing cached. Entries
+     * are never removed.
      */
     private static synchronized Accessors getAccessors(final Class<?> rootClass) {
 
@@ -218,7 +218,6 @@ public final class Reflector {
             return accessors;
         }
         accessors = new Accessors();
-        classMap.put(rootClass, accessors);
 
         Type[] genericClassTypeArguments = null;
         Class<?> clazz = rootClass;
@@ -358,6 +357,7 @@ public final class Reflector {
             }
         }
         sortGetters(accessors.getterMap);
+        classMap.put(rootClass, accessors);
         return accessors;
     }
 
@@ -365,6 +365,10 @@ public final class Reflector {
             final Type[] typeArgs) {
         if (type instanceof TypeVariable) {
             final TypeVariable<?> tv = (TypeVariable) type;
+            if (null == typeArgs) {
+                // No arguments are known, e.g. for the root class itself: the variable stays.
+                return type;
+            }
             final String genericName = tv.getName();
             final TypeVariable<?>[] typeParameters
                     = tv.getGenericDeclaration().getTypeParameters();
@@ -379,12 +383,12 @@ public final class Reflector {
                     + genericName + "> of " + tv.getTypeName());
         } else if (type instanceof ParameterizedType) {
             final ParameterizedType ptype = (ParameterizedType) type;
-            // An implclass replaces the raw type. Example: a List<String> field with implclass
-            // ArrayList resolves to ArrayList<String>.
+            // An implclass replaces the outer raw type only. Example: a List<String> field with
+            // implclass ArrayList resolves to ArrayList<String>.
             final Class<?> effImplClass = (null == implClass) ? (Class<?>) ptype.getRawType() : implClass;
             final Type types[] = ((ParameterizedType) type).getActualTypeArguments();
             for (int i = 0; i < types.length; i++) {
-                types[i] = resolveType(types[i], effImplClass, typeArgs);
+                types[i] = resolveType(types[i], null, typeArgs);
             }
             final ParamType paramType = new ParamType(effImplClass, types);
             return paramType;
@@ -432,8 +436,10 @@ public final class Reflector {
                     }
                     if (generics[i] instanceof ParamType) {
                         s += generics[i].toString();
-                    } else {
+                    } else if (generics[i] instanceof Class) {
                         s += ((Class) generics[i]).getSimpleName();
+                    } else {
+                        s += generics[i].getTypeName();
                     }
                 }
                 s += ">";

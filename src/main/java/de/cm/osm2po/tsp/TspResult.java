@@ -99,6 +99,7 @@ public class TspResult {
         minCost = cost;
         minTours.clear();
         minTours.add(tour.clone());
+        nMinTours = 1;
         // Every event goes to eventListener, so it must not be null.
         eventListener.on(Event.INIT, tour, cost, getPermutationCounter());
     }

@@ -9,6 +9,7 @@ import de.cm.osm2po.reflection.Reflector.Reflectable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +55,7 @@ class ReflectorTest {
         public K key;
         @Reflectable(implclass = ArrayList.class)
         public List<T> items;
+        public Map<K, List<T>> index;
         private T first;
 
         @Reflectable
@@ -115,5 +117,8 @@ class ReflectorTest {
         assertEquals(String.class, Reflector.getSetter("first", NamedBox.class, 0).implType);
         assertEquals(Reflector.T(ArrayList.class, String.class).toString(),
                 Reflector.getSetter("items", NamedBox.class, 0).implType.toString());
+        assertEquals(Reflector.T(Map.class, Integer.class, Reflector.T(List.class, String.class)).toString(),
+                Reflector.getSetter("index", NamedBox.class, 0).implType.toString());
+        assertEquals("K", Reflector.getSetter("key", Box.class, 0).implType.getTypeName());
     }
 }
