@@ -386,12 +386,11 @@ public final class Reflector {
             // An implclass replaces the outer raw type only. Example: a List<String> field with
             // implclass ArrayList resolves to ArrayList<String>.
             final Class<?> effImplClass = (null == implClass) ? (Class<?>) ptype.getRawType() : implClass;
-            final Type types[] = ((ParameterizedType) type).getActualTypeArguments();
+            final Type types[] = ptype.getActualTypeArguments();
             for (int i = 0; i < types.length; i++) {
                 types[i] = resolveType(types[i], null, typeArgs);
             }
-            final ParamType paramType = new ParamType(effImplClass, types);
-            return paramType;
+            return new ParamType(effImplClass, types);
         }
         return type;
     }
