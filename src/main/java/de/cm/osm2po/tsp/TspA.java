@@ -71,12 +71,12 @@ public class TspA {
         int[] mintour,
         long mincost,
         double tolerance,
-        TspResult trl
+        TspResult tspResult
     ) {
 
-        trl.onPermutation(tour);
+        tspResult.onPermutation(tour);
         if(2 == x1) {
-            trl.onTopLevelProgress(tour);
+            tspResult.onTopLevelProgress(tour);
         }
 
         if(x1 == x2) { // end of recursion
@@ -90,15 +90,15 @@ public class TspA {
             if(cost <= mincost) {
                 mincost = cost;
                 System.arraycopy(tour, 0, mintour, 0, tour.length);
-                trl.onAlternativeOrBetterTour(tour, cost);
+                tspResult.onAlternativeOrBetterTour(tour, cost);
 
                 // A local improvement of the found tour only tightens mincost for pruning; it is
                 // reported but not copied into mintour.
-                int[] randomTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
-                long randomCost = TspUtils.calcTourCosts(randomTour, mx);
-                if(randomCost < mincost) {
-                    mincost = randomCost;
-                    trl.onUpperBoundsReduced(randomTour, randomCost);
+                int[] improvedTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
+                long improvedCost = TspUtils.calcTourCosts(improvedTour, mx);
+                if(improvedCost < mincost) {
+                    mincost = improvedCost;
+                    tspResult.onUpperBoundsReduced(improvedTour, improvedCost);
                 }
             }
         }
@@ -124,7 +124,7 @@ public class TspA {
 
             for(int k=x1; k<=x2; k++) {
 
-                long cc = cost + mx[tour[(x1-1)]][tour[k]];
+                long cc = cost + mx[tour[x1-1]][tour[k]];
 
                 if(cc + bounds <= mincost) {
 
@@ -134,7 +134,7 @@ public class TspA {
                     tour[x1] = c;
 
                     // recursive call (will retour from start to finish)
-                    mincost = permuteAndPrune(x1 + 1, x2, mx, tour, cc, bps, mintour, mincost, tolerance, trl);
+                    mincost = permuteAndPrune(x1 + 1, x2, mx, tour, cc, bps, mintour, mincost, tolerance, tspResult);
 
                     // unswap
                     c = tour[k];

@@ -80,40 +80,40 @@ public class TspS {
         int[] mintour,
         long mincost,
         double tolerance,
-        TspResult trl
+        TspResult tspResult
     ) {
 
-        trl.onPermutation(tour);
+        tspResult.onPermutation(tour);
         if(2 == x1) {
-            trl.onTopLevelProgress(tour);
+            tspResult.onTopLevelProgress(tour);
         }
 
         if(x1 == x2) { // end of recursion
 
-            cost += mx[tour[(x1-1)]][tour[x1]];
+            cost += mx[tour[x1-1]][tour[x1]];
             cost += mx[tour[x1]][tour[x1+1]];
 
             // Using <= means tours of equal cost are reported as alternatives and refresh mintour.
             if(cost <= mincost) {
                 mincost = cost;
                 System.arraycopy(tour, 0, mintour, 0, tour.length);
-                trl.onAlternativeOrBetterTour(tour, cost);
+                tspResult.onAlternativeOrBetterTour(tour, cost);
 
-                int[] randomTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
-                long randomCost = TspUtils.calcTourCosts(randomTour, mx);
-                if(randomCost < mincost) {
-                    mincost = randomCost;
-                    trl.onUpperBoundsReduced(randomTour, randomCost);
+                int[] improvedTour = TspUtils.improveTwoOpt(mx, TspUtils.improveInsertion(mx, tour));
+                long improvedCost = TspUtils.calcTourCosts(improvedTour, mx);
+                if(improvedCost < mincost) {
+                    mincost = improvedCost;
+                    tspResult.onUpperBoundsReduced(improvedTour, improvedCost);
                 }
             }
         }
 
         else if(TspUtils.isLast5TourOptimal(mx, tour, x1-1)) { // try e.g. 1 ** ** ** **
 
-            int v0 = tour[(x1-1)];
+            int v0 = tour[x1-1];
             // At the top level the start vertex uses its second-smallest outgoing cost; deeper
             // levels use the smallest.
-            long bps0 = bps[(x1 == 1 ? MINOUT2 : MINOUT1)][v0];
+            long bps0 = bps[x1 == 1 ? MINOUT2 : MINOUT1][v0];
 
             for(int k=x1; k<=x2; k++) {
 
@@ -137,7 +137,7 @@ public class TspS {
                     tour[x1] = c;
 
                     // next round -  will retour from start to finish
-                    mincost = permuteAndPrune(x1 + 1, x2, mx, tour, newCost, bps, newBounds, mintour, mincost, tolerance, trl);
+                    mincost = permuteAndPrune(x1 + 1, x2, mx, tour, newCost, bps, newBounds, mintour, mincost, tolerance, tspResult);
 
                     // unswap
                     c = tour[k];
