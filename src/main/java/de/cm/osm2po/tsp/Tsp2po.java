@@ -148,8 +148,7 @@ public class Tsp2po {
                     if(router.isVisited(vertexIds[x])) {
                         // The value is scaled and pushed up before rounding: factor 10 and cost
                         // 1.23 give round(12.8)=13.
-                        long costs = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5); // round up
-                        matrixCosts[y][x] = costs;
+                        matrixCosts[y][x] = StrictMath.round(dbl2LongFactor * tca.getTargetCost(vertexIds[x]) + 0.5); // round up
                         // makePath reads the result of the last traverse, so it must run before
                         // the next row's traverse.
                         matrixPaths[y][x] = router.makePath(vertexIds[x]);
